@@ -47,9 +47,7 @@ public class RepoManager_2 {
             return;
         }
 
-        // This initial value matches none of the walker cases below, so unless a mode flag sets
-        // one of the plain names, the default branch builds a ChangeFinder.
-        String action = "--find";
+        String action = "find";
         boolean force = false;
 
         RepoManager_2 repoManager = new RepoManager_2();
