@@ -20,7 +20,7 @@ public class ChildFinder extends IxneTia {
         for (String sourcePath : getSourcePath()) {
             Path path = Paths.get(sourcePath).toAbsolutePath();
             if (path.getFileName().toString().equals(file.getFileName().toString())) {
-                if (!Files.isSameFile(path, file)) {
+                if (Files.notExists(path) || !Files.isSameFile(path, file)) {
                     visitResults.add(path.relativize(file));
                 }
             }
