@@ -93,7 +93,6 @@ public class ChangeFinder extends IxneTia {
                     if (line.contains(oldTerm)) {
                         matchFound = true;
                         System.out.print("\n    " + line.trim());
-                        System.out.println(line);
 
                         final String yes;
                         String replacement = newTerm;
