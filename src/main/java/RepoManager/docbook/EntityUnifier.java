@@ -85,14 +85,15 @@ public class EntityUnifier extends IxneTia {
                                             // quote, so a line declaring SYSTEM "../Old.ent"
                                             // yields ../Old.ent.
                                             String entity = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\""));
-                                            // Keeps the entity path up to its first slash and
+                                            // Keeps the entity path up to its last slash and
                                             // replaces the rest with targetFile. With targetFile
-                                            // Guide.ent, both ../Old.ent and ../../Old.ent become
-                                            // ../Guide.ent. The written line always declares
-                                            // BOOK_ENTITIES and drops the original indentation.
+                                            // Guide.ent, ../Old.ent becomes ../Guide.ent and
+                                            // ../../Old.ent becomes ../../Guide.ent. The written
+                                            // line always declares BOOK_ENTITIES and drops the
+                                            // original indentation.
                                             if (entity.contains("/")) {
                                                 bw.write("<!ENTITY % BOOK_ENTITIES SYSTEM \""
-                                                        + entity.substring(0, entity.indexOf("/") + 1)
+                                                        + entity.substring(0, entity.lastIndexOf("/") + 1)
                                                         + targetFile + "\">\n");
                                             } else {
                                                 bw.write("<!ENTITY % BOOK_ENTITIES SYSTEM \""
