@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -24,6 +26,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import RepoManager.common.ChildVerifier;
+import RepoManager.docbook.ChangeFinder;
 
 public class RepoManagerTest {
 
@@ -107,12 +112,23 @@ public class RepoManagerTest {
                     assertFalse(masterNow.equals("m\n"));
             }
         }
+
+        // Copies equal to the master are compared without a prompt, and each file read is closed.
+        write("common/Conventions.xml", "m\n");
+        write("bookA/en-US/Conventions.xml", "m\n");
+        write("bookB/en-US/Conventions.xml", "m\n");
+        ChildVerifier verifier = new ChildVerifier();
+        verifier.setSourcePath(new String[]{common.resolve("Conventions.xml").toString()});
+        Files.walkFileTree(tree, verifier);
+        verifier.reportResults();
+        assertEquals(List.of(), openInTree());
     }
 
     @Test
     void changeAsksAtEachMatchingLine() throws Exception {
         write("bookA/en-US/Guide.xml", "intro foo\nplain\nfoo again\n");
         write("bookA/en-US/notes.txt", "foo\n");
+        write("bookA/en-US/Guide.xml~", "an editor's longer backup of the guide\n");
 
         String out = run("\nn\n", true, "--change", "foo", "bar");
         assertEquals(1, out.split("intro foo", -1).length - 1, out);
@@ -122,12 +138,17 @@ public class RepoManagerTest {
         out = run("baz\n", true, "--change", "again");
         assertTrue(out.contains("Specify new string"), out);
         assertEquals("intro bar\nplain\nfoo baz\n", read("bookA/en-US/Guide.xml"));
+
+        // The walk closes each file it reads.
+        Files.walkFileTree(tree, new ChangeFinder("foo", "bar"));
+        assertEquals(List.of(), openInTree());
     }
 
     @Test
     void unifyEntityNamesTheTreesEntFile() throws Exception {
         write("bookA/en-US/BookA.ent", "");
         write("bookA/en-US/Book.xml", "<!ENTITY % BOOK_ENTITIES SYSTEM \"Old.ent\">\n");
+        write("bookA/en-US/Book.xml~", "an editor's backup of the book, longer than the book itself\n");
         write("bookA/en-US/extras/Sub.xml", "  <!ENTITY % BOOK_ENTITIES SYSTEM \"../Old.ent\">\n");
         write("bookA/en-US/extras/deep/Deep.xml", "<!ENTITY % BOOK_ENTITIES SYSTEM \"../../Old.ent\">\n");
         write("bookA/en-US/Right.xml", "  <!ENTITY % BOOK_ENTITIES SYSTEM \"BookA.ent\">\n");
@@ -156,6 +177,27 @@ public class RepoManagerTest {
 
     private String read(String name) throws IOException {
         return Files.readString(tree.resolve(name));
+    }
+
+    /**
+     * Lists the files under the tree that this JVM still holds open, as the links in /proc/self/fd
+     * name them.
+     */
+    private List<Path> openInTree() throws IOException {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    Path target = Files.readSymbolicLink(descriptor);
+                    if (target.startsWith(tree.toRealPath())) {
+                        open.add(target);
+                    }
+                } catch (NoSuchFileException closedMeanwhile) {
+                    // Another thread closed it after the listing.
+                }
+            }
+        }
+        return open;
     }
 
     /**

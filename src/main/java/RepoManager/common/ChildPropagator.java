@@ -1,6 +1,6 @@
 /*
- * Copies each source file over every same-named file found in the walked tree, asking before each
- * copy unless force is set, and counts the copies. visitFile only queues matches; all copying
+ * Copies each source file over every other same-named file found in the walked tree, asking before
+ * each copy unless force is set, and counts the copies. visitFile only queues matches; all copying
  * happens in reportResults after the walk.
  */
 package RepoManager.common;
@@ -29,7 +29,10 @@ public class ChildPropagator extends IxneTia {
         for (String sourcePath : walkerArgs) {
             Path path = Paths.get(sourcePath).toAbsolutePath();
             if (path.getFileName().toString().equals(file.getFileName().toString())) {
-                visitResults.add(file);
+                // The source itself is not a copy to overwrite when it lies in the walked tree.
+                if (Files.notExists(path) || !Files.isSameFile(path, file)) {
+                    visitResults.add(file);
+                }
             }
         }
         return FileVisitResult.CONTINUE;

@@ -94,13 +94,14 @@ public class ChildVerifier extends IxneTia {
      */
     private String readFileContents(Path targetPath) throws IOException {
         String line;
-        BufferedReader br = Files.newBufferedReader(targetPath);
         StringBuilder fileContents = new StringBuilder();
 
         // Entity declaration lines are left out of the comparison
-        while ((line = br.readLine()) != null) {
-            if (!line.contains(".ent")) {
-                fileContents.append(line);
+        try (BufferedReader br = Files.newBufferedReader(targetPath)) {
+            while ((line = br.readLine()) != null) {
+                if (!line.contains(".ent")) {
+                    fileContents.append(line);
+                }
             }
         }
 

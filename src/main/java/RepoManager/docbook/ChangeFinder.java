@@ -54,13 +54,13 @@ public class ChangeFinder extends IxneTia {
         }
 
         String line;
-        BufferedReader br = Files.newBufferedReader(file, StandardCharsets.UTF_8);
-
-        while ((line = br.readLine()) != null) {
-            // One matching line is enough to queue the file, so the rest is not read.
-            if (line.contains(oldTerm)) {
-                visitResults.add(file);
-                break;
+        try (BufferedReader br = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            while ((line = br.readLine()) != null) {
+                // One matching line is enough to queue the file, so the rest is not read.
+                if (line.contains(oldTerm)) {
+                    visitResults.add(file);
+                    break;
+                }
             }
         }
 
@@ -87,7 +87,7 @@ public class ChangeFinder extends IxneTia {
             // Edited text goes to a name~ file beside the original, for example guide.xml~, so the
             // original stays intact until the final move.
             try (BufferedWriter bw = Files.newBufferedWriter(Paths.get(targetPath.toAbsolutePath().toString() + "~"),
-                    StandardCharsets.UTF_8, StandardOpenOption.CREATE)) {
+                    StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
                 boolean matchFound = false;
                 while ((line = br.readLine()) != null) {
                     if (line.contains(oldTerm)) {
@@ -121,7 +121,11 @@ public class ChangeFinder extends IxneTia {
 
                 }
 
-                // Without a match the temporary copy is deleted and the file is left untouched.
+                // Both files are closed first, as some systems refuse to move or delete an open
+                // file. Without a match the temporary copy is deleted and the file is left
+                // untouched.
+                bw.close();
+                br.close();
                 if (matchFound) {
                     Files.move(Paths.get(targetPath.toAbsolutePath().toString() + "~"),
                             Paths.get(targetPath.toAbsolutePath().toString()),

@@ -70,7 +70,7 @@ public class EntityUnifier extends IxneTia {
                         PathMatcher pathMatcher = FileSystems.getDefault().getPathMatcher("glob:**/*.xml");
                         if (pathMatcher.matches(file)) {
                             try (BufferedWriter bw = Files.newBufferedWriter(Paths.get(file.toAbsolutePath().toString() + "~"),
-                                    StandardOpenOption.CREATE)) {
+                                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
                                 boolean badFile = false;
                                 String line;
                                 while ((line = br.readLine()) != null) {
@@ -82,9 +82,11 @@ public class EntityUnifier extends IxneTia {
                                             badFile = true;
                                             System.out.println("    Correcting " + file.toAbsolutePath());
                                             // Takes the text between the first and last double
-                                            // quote, so a line declaring SYSTEM "../Old.ent"
+                                            // quote, or single quote on a line without double
+                                            // quotes, so a line declaring SYSTEM "../Old.ent"
                                             // yields ../Old.ent.
-                                            String entity = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\""));
+                                            String quote = line.contains("\"") ? "\"" : "'";
+                                            String entity = line.substring(line.indexOf(quote) + 1, line.lastIndexOf(quote));
                                             // Keeps the entity path up to its last slash and
                                             // replaces the rest with targetFile. With targetFile
                                             // Guide.ent, ../Old.ent becomes ../Guide.ent and
@@ -106,8 +108,11 @@ public class EntityUnifier extends IxneTia {
                                         bw.write(line + "\n");
                                     }
                                 }
-                                // The ~ copy replaces the file only when a line was rewritten;
-                                // otherwise it is deleted.
+                                // Both files are closed first, as some systems refuse to move
+                                // or delete an open file. The ~ copy replaces the file only
+                                // when a line was rewritten; otherwise it is deleted.
+                                bw.close();
+                                br.close();
                                 if (badFile) {
                                     Files.move(Paths.get(file.toAbsolutePath().toString() + "~"),
                                             Paths.get(file.toAbsolutePath().toString()),
