@@ -185,11 +185,12 @@ public class RepoManagerTest {
      */
     private List<Path> openInTree() throws IOException {
         List<Path> open = new ArrayList<>();
+        Path root = tree.toRealPath();
         try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
             for (Path descriptor : descriptors) {
                 try {
                     Path target = Files.readSymbolicLink(descriptor);
-                    if (target.startsWith(tree.toRealPath())) {
+                    if (target.startsWith(root)) {
                         open.add(target);
                     }
                 } catch (NoSuchFileException closedMeanwhile) {
